@@ -1,0 +1,12 @@
+package com.dravanor.data;
+
+public class AppConfig {
+	public static String baseUrl="http://www.api-host.example/api/";	
+	public static String platformName="Android";	
+	public static String apiKey="YOUR_API_KEY";	
+	public static String fileUrlKey="fileUrl";
+	
+	public static int modeTwo=2,modeThree=3, modeFour=4;
+	
+
+}
