@@ -171,9 +171,9 @@ public class CameraActivity extends AppCompatActivity
         toolbarTitle = (TextView) findViewById(R.id.tv_toolbar_title);
         toolbarTitle.setText(getString(R.string.photo));
 
-        getSupportActionBar().b(false);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(R.drawable.ic_arrow_back_white_24dp);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
         getSupportActionBar().setElevation(12);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

@@ -155,11 +155,11 @@ public class CheckOutActivity extends AppCompatActivity implements View.OnClickL
 
         // Live PayPal environment with the merchant's client id
         payPalConfig = new PayPalConfiguration()
-                .a(CONFIG_ENVIRONMENT)
-                .b(payPalClientId)
-                .c("")
-                .a(Uri.parse(""))
-                .b(Uri.parse(""));
+                .environment(CONFIG_ENVIRONMENT)
+                .clientId(payPalClientId)
+                .merchantName("")
+                .merchantPrivacyPolicyUri(Uri.parse(""))
+                .merchantUserAgreementUri(Uri.parse(""));
 
         // The service gets the same configuration that is later passed to PaymentActivity.
         // onDestroy stops it.
@@ -168,13 +168,13 @@ public class CheckOutActivity extends AppCompatActivity implements View.OnClickL
         startService(payPalService);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar_checkout_activity);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbarTitle = (TextView) toolbar.findViewById(R.id.tv_toolbar_title);
         toolbarTitle.setText(getString(R.string.checkout));
-        g().b(false);
-        g().a(true);
-        g().a(R.drawable.ic_arrow_back_white_24dp);
-        g().a(12.0F);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
+        getSupportActionBar().setElevation(12.0F);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -405,9 +405,9 @@ public class CheckOutActivity extends AppCompatActivity implements View.OnClickL
                 PaymentConfirmation confirm = data.getParcelableExtra("com.paypal.android.sdk.paymentConfirmation");
                 if (confirm != null) {
                     try {
-                        Log.i(TAG, confirm.b().toString(4));
-                        Log.i(TAG, confirm.a().n().toString(4));
-                        JSONObject jsonObject = confirm.b();
+                        Log.i(TAG, confirm.toJSONObject().toString(4));
+                        Log.i(TAG, confirm.getPayment().toJSONObject().toString(4));
+                        JSONObject jsonObject = confirm.toJSONObject();
                         if (jsonObject.has("response")) {
                             // paypalToken stays empty when the confirmation JSON has no "response"
                             // object.
