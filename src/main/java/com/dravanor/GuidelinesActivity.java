@@ -124,7 +124,7 @@ public class GuidelinesActivity extends AppCompatActivity implements View.OnClic
             }
             emailIntent.setClassName("com.google.android.gm", className);
             emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{getString(R.string.contact_email)});
-            emailIntent.setData(Uri.parse(getString(R.string.contact_email)));
+            emailIntent.setDataAndType(Uri.parse(getString(R.string.contact_email)), type);
             startActivity(emailIntent);
         }
 

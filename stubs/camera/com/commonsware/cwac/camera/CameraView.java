@@ -61,6 +61,8 @@ public class CameraView extends SurfaceView {
         Camera.Parameters parameters = camera.getParameters();
         if (xact.flashMode != null) {
             parameters.setFlashMode(xact.flashMode);
+        } else if (parameters.getFlashMode() != null) {
+            parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
         }
         camera.setParameters(parameters);
         camera.takePicture(null, null, new Camera.PictureCallback() {
