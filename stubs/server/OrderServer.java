@@ -127,7 +127,7 @@ public class OrderServer {
      */
     private static Map<String, String> readForm(HttpExchange exchange) throws IOException {
         String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
-        String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", "");
+        String boundary = "--" + contentType.replaceAll(".*boundary=\"?([^\";]+).*", "$1");
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
         Map<String, String> form = new HashMap<>();
         for (String part : body.split(boundary)) {
