@@ -38,10 +38,10 @@ public class CameraActivity extends AppCompatActivity
         com.commonsware.cwac.camera.b {
 
     /**
-     * Static, so every instance shares it. onBackPressed reads it to choose between going back to
-     * the live camera and leaving the activity.
+     * Each instance starts uncaptured. onBackPressed reads it to choose between going back to the
+     * live camera and leaving the activity.
      */
-    public static boolean isCaptured = false;
+    public boolean isCaptured = false;
     ProgressBar pb;
     PrefsStore prefsStore;
     ImageView photoFrame;
@@ -217,7 +217,7 @@ public class CameraActivity extends AppCompatActivity
     protected
     void onActivityResult(int requestCode,
                           int resultCode, Intent data) {
-        if (requestCode == AppConfig.modeThree) {
+        if (requestCode == AppConfig.modeFour) {
             if (resultCode == RESULT_OK) {
                 Intent iResult = new Intent();
                 iResult.putExtra(AppConfig.fileUrlKey, data.getStringExtra(AppConfig.fileUrlKey));
@@ -376,8 +376,8 @@ public class CameraActivity extends AppCompatActivity
                     // there, or runs it at once if already on it.
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            showCapturedImage(jpegData);
                             setCaptured(true);
+                            showCapturedImage(jpegData);
                         }
                     });
 
@@ -433,7 +433,9 @@ public class CameraActivity extends AppCompatActivity
 
                 Log.i("DisplayActivity", "New file created: " + mPhotoPath);
 
-                saved = true;
+                saved = mPhotoPath != null;
+                if (!saved)
+                    mPhotoPath = "";
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -454,6 +456,8 @@ public class CameraActivity extends AppCompatActivity
                 Intent i = new Intent(CameraActivity.this, CheckOutActivity.class);
                 i.putExtra(AppConfig.fileUrlKey, mPhotoPath);
                 startActivityForResult(i, AppConfig.modeFour);
+            } else {
+                Toast.makeText(getApplicationContext(), getString(R.string.error_occurred), Toast.LENGTH_LONG).show();
             }
         }
 

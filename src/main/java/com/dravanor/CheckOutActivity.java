@@ -330,6 +330,7 @@ public class CheckOutActivity extends AppCompatActivity implements View.OnClickL
 
                 currencyIndex = 1;
                 currencyCode = "GBP";
+                quantityField.clearFocus();
                 updateQuantityUI(Integer.parseInt(quantityField.getText().toString()));
                 break;
 
@@ -341,6 +342,7 @@ public class CheckOutActivity extends AppCompatActivity implements View.OnClickL
 
                 currencyIndex = 2;
                 currencyCode = "EUR";
+                quantityField.clearFocus();
                 updateQuantityUI(Integer.parseInt(quantityField.getText().toString()));
                 break;
 
@@ -503,7 +505,7 @@ public class CheckOutActivity extends AppCompatActivity implements View.OnClickL
                         File file = new File(photoPath);
                         if (!file.exists()) {
                             Log.d(TAG, "Photo file not found");
-                            Toast.makeText(getApplicationContext(), "Photo not found, please try again", Toast.LENGTH_LONG).show();
+                            responseMessage = "Photo not found, please try again";
                             return null;
                         }
                         entity.addPart("file", new FileBody(file));
@@ -662,6 +664,7 @@ public class CheckOutActivity extends AppCompatActivity implements View.OnClickL
             // The stored order and file URL are cleared whatever the outcome, so the next checkout
             // creates a new server order and uploads again.
             sessionStorage.setOrderId("0");
+            orderId1 = "0";
             sessionStorage.setServerFileUrl("");
             alertDialog = new AlertDialog.Builder(CheckOutActivity.this, R.style.alertDialog)
                     .setTitle(getString(R.string.order))

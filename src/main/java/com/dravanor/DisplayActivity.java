@@ -196,7 +196,9 @@ public class DisplayActivity extends AppCompatActivity implements View.OnClickLi
             try {
                 savedFilePath = saveBitmap(bitmap);
                 Log.i("DisplayActivity", "New file created: " + savedFilePath);
-                saveSucceeded = true;
+                saveSucceeded = savedFilePath != null;
+                if (!saveSucceeded)
+                    savedFilePath = "";
             } catch (Exception e) {
                 e.printStackTrace();
                 saveSucceeded = false;
@@ -232,6 +234,8 @@ public class DisplayActivity extends AppCompatActivity implements View.OnClickLi
                 Intent intent = new Intent(DisplayActivity.this, CheckOutActivity.class);
                 intent.putExtra(AppConfig.fileUrlKey, savedFilePath);
                 startActivityForResult(intent, AppConfig.modeFour);
+            } else {
+                Toast.makeText(DisplayActivity.this, R.string.error_occurred, Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -103,7 +103,8 @@ public class GuidelinesActivity extends AppCompatActivity implements View.OnClic
 
     /**
      * Targets the package com.google.android.gm directly. It uses the first of that package's
-     * activities that accepts an ACTION_SEND of type text/html.
+     * activities that accepts an ACTION_SEND of type text/html; without one, the system picks the
+     * app.
      */
     private class EmailLinkSpan extends ClickableSpan {
 
@@ -122,7 +123,8 @@ public class GuidelinesActivity extends AppCompatActivity implements View.OnClic
                     }
                 }
             }
-            emailIntent.setClassName("com.google.android.gm", className);
+            if (className != null)
+                emailIntent.setClassName("com.google.android.gm", className);
             emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{getString(R.string.contact_email)});
             emailIntent.setDataAndType(Uri.parse(getString(R.string.contact_email)), type);
             startActivity(emailIntent);

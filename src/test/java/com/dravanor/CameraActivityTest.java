@@ -2,6 +2,7 @@ package com.dravanor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,7 +55,6 @@ public class CameraActivityTest {
 
     @Before
     public void setUp() {
-        CameraActivity.isCaptured = false;
         PhotoCamera.jpeg = TestSupport.jpeg(400, 300);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         Camera camera = Camera.open(0);
@@ -135,6 +135,16 @@ public class CameraActivityTest {
 
         activity.findViewById(R.id.btnDone).performClick();
         assertEquals(saved.getPath(), shadow.getNextStartedActivityForResult().intent.getStringExtra(AppConfig.fileUrlKey));
+    }
+
+    @Test
+    public void failedSaveShowsErrorAndOpensNoCheckout() throws Exception {
+        activity = Robolectric.setupActivity(CameraActivity.class);
+        capture();
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "Photograph").createNewFile());
+        activity.findViewById(R.id.btnDone).performClick();
+        TestSupport.idleUntil(() -> activity.getString(R.string.error_occurred).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test

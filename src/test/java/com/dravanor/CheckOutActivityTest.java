@@ -147,6 +147,12 @@ public class CheckOutActivityTest {
         click(R.id.btn_increment);
         assertEquals("9999", text(R.id.edt_value));
         assertEquals("£ 39896.01", text(R.id.tv_total_price));
+
+        quantity.requestFocus();
+        quantity.setText("");
+        click(R.id.btnEurope);
+        assertEquals("1", text(R.id.edt_value));
+        assertEquals("€ 5.50", text(R.id.tv_total_price));
     }
 
     @Test

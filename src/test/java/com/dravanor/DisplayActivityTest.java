@@ -1,6 +1,7 @@
 package com.dravanor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +58,15 @@ public class DisplayActivityTest {
 
         activity.findViewById(R.id.btn_retake).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void failedSaveShowsErrorAndOpensNoCheckout() throws Exception {
+        DisplayActivity activity = start(new Intent());
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "Photograph").createNewFile());
+        activity.findViewById(R.id.btn_done).performClick();
+        TestSupport.idleUntil(() -> activity.getString(R.string.error_occurred).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.dravanor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +73,13 @@ public class GuidelinesTermsTest {
     @Test
     public void contactLinkOpensGmailComposer() throws Exception {
         GuidelinesActivity activity = Robolectric.setupActivity(GuidelinesActivity.class);
+        TextView guideline = activity.findViewById(R.id.tv_guideline_8);
+        // Without Gmail the system picks the mail app.
+        linkFrom(guideline, "info@").onClick(guideline);
+        Intent anyMailApp = shadowOf(activity).getNextStartedActivity();
+        assertNull(anyMailApp.getComponent());
+        assertEquals("text/html", anyMailApp.getType());
+
         ShadowPackageManager packageManager = shadowOf(activity.getPackageManager());
         ComponentName composer = new ComponentName("com.google.android.gm", "com.google.android.gm.ComposeActivityGmail");
         packageManager.addActivityIfNotPresent(composer);
@@ -80,7 +88,6 @@ public class GuidelinesTermsTest {
         filter.addDataType("text/html");
         packageManager.addIntentFilterForActivity(composer, filter);
 
-        TextView guideline = activity.findViewById(R.id.tv_guideline_8);
         linkFrom(guideline, "info@").onClick(guideline);
 
         Intent sent = shadowOf(activity).getNextStartedActivity();

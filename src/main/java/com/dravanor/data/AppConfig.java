@@ -1,7 +1,7 @@
 package com.dravanor.data;
 
 public class AppConfig {
-	public static String baseUrl="http://www.api-host.example/api/";	
+	public static String baseUrl="https://www.api-host.example/api/";	
 	public static String platformName="Android";	
 	public static String apiKey="YOUR_API_KEY";	
 	public static String fileUrlKey="fileUrl";

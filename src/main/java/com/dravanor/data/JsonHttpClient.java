@@ -73,7 +73,7 @@ public class JsonHttpClient {
 	        }
 	        try {
 	            BufferedReader reader = new BufferedReader
-	          (new InputStreamReader(iStream, "iso-8859-1"), 8);
+	          (new InputStreamReader(iStream, "UTF-8"), 8);
 	            StringBuilder sb = new StringBuilder();
 	            String line = null;
 	            while ((line = reader.readLine()) != null) {
