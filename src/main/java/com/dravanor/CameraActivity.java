@@ -22,9 +22,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import com.commonsware.cwac.camera.CameraHost;
+import com.commonsware.cwac.camera.CameraHostProvider;
+import com.commonsware.cwac.camera.CameraUtils;
 import com.commonsware.cwac.camera.CameraView;
-import com.commonsware.cwac.camera.f;
-import com.commonsware.cwac.camera.h;
+import com.commonsware.cwac.camera.PictureTransaction;
+import com.commonsware.cwac.camera.SimpleCameraHost;
 import com.dravanor.data.AppConfig;
 import com.dravanor.data.PrefsStore;
 
@@ -35,7 +38,7 @@ import java.util.Date;
 
 public class CameraActivity extends AppCompatActivity
         implements View.OnClickListener,
-        com.commonsware.cwac.camera.b {
+        CameraHostProvider {
 
     /**
      * Each instance starts uncaptured. onBackPressed reads it to choose between going back to the
@@ -52,7 +55,7 @@ public class CameraActivity extends AppCompatActivity
     TextView toolbarTitle;
     CameraView cameraView;
     private Toolbar toolbar;
-    private boolean autoFocusEnabled = true;
+    private boolean singleShotMode = true;
     String flashMode = null;
     Bitmap mBitmap;
     String mPhotoPath = "";
@@ -60,7 +63,7 @@ public class CameraActivity extends AppCompatActivity
     private ProgressDialog pd;
 
     @Override
-    public com.commonsware.cwac.camera.a a() {
+    public CameraHost getCameraHost() {
         return new
                 PictureCallbackHandler(this);
 
@@ -114,7 +117,7 @@ public class CameraActivity extends AppCompatActivity
         // Besides restarting the camera, this undoes showProgress and clears the preview bitmap
         // and saved path, so the next capture starts fresh.
         try {
-            cameraView.c();
+            cameraView.restartPreview();
 
             cameraView.setVisibility(View.VISIBLE);
             layoutCameraControll.setVisibility(View.VISIBLE);
@@ -295,7 +298,7 @@ public class CameraActivity extends AppCompatActivity
     @Override
     protected void onPause() {
         super.onPause();
-        cameraView.b();
+        cameraView.onPause();
     }
 
     @Override
@@ -303,7 +306,7 @@ public class CameraActivity extends AppCompatActivity
 
         try {
             super.onResume();
-            cameraView.a();
+            cameraView.onResume();
             // The server URL is cleared again on every resume, including the return from a child
             // activity.
             prefsStore.setServerFileUrl("");
@@ -320,40 +323,40 @@ public class CameraActivity extends AppCompatActivity
     boolean flashEnabled = true;
 
 
-    class PictureCallbackHandler extends h {
+    class PictureCallbackHandler extends SimpleCameraHost {
         public PictureCallbackHandler(Context ctxt) {
             super(ctxt);
         }
 
         @Override
-        public Camera.Parameters a(
+        public Camera.Parameters adjustPreviewParameters(
                 Camera.Parameters parameters) {
-            flashMode = com.commonsware.cwac.camera.c.a(parameters, Camera.Parameters.FLASH_MODE_RED_EYE, Camera.Parameters.FLASH_MODE_AUTO,
+            flashMode = CameraUtils.findBestFlashModeMatch(parameters, Camera.Parameters.FLASH_MODE_RED_EYE, Camera.Parameters.FLASH_MODE_AUTO,
                     Camera.Parameters.FLASH_MODE_ON);
-            return (super.a(parameters));
+            return (super.adjustPreviewParameters(parameters));
         }
 
         @Override
-        public boolean g() {
-            return (autoFocusEnabled);
+        public boolean useSingleShotMode() {
+            return (singleShotMode);
         }
 
 
         @Override
-        public boolean i() {
+        public boolean useFullBleedPreview() {
             return (true);
         }
 
         @Override
-        public void a(com.commonsware.cwac.camera.a.a_2 e) {
-            super.a(e);
+        public void onCameraFail(CameraHost.FailureReason e) {
+            super.onCameraFail(e);
 
             Toast.makeText(getApplicationContext(), "Sorry, but you cannot use the camera now!",
                     Toast.LENGTH_LONG).show();
         }
 
         @Override
-        public void a(f xact,
+        public void saveImage(PictureTransaction xact,
                       final Bitmap bitmap) {
 
             runOnUiThread(new Runnable() {
@@ -365,13 +368,13 @@ public class CameraActivity extends AppCompatActivity
         }
 
         @Override
-        public void a(f xact,
+        public void saveImage(PictureTransaction xact,
                       final byte[] jpegData) {
 
             try {
-                if (g()) {
+                if (useSingleShotMode()) {
 
-                    autoFocusEnabled = true;
+                    singleShotMode = true;
                     // Views may only be touched on the UI thread. runOnUiThread posts the work
                     // there, or runs it at once if already on it.
                     runOnUiThread(new Runnable() {
@@ -382,7 +385,7 @@ public class CameraActivity extends AppCompatActivity
                     });
 
                 } else {
-                    super.a(xact, jpegData);
+                    super.saveImage(xact, jpegData);
                 }
             } catch (Exception err) {
                 Log.d("Error:", "Error," + err.toString());
@@ -400,18 +403,18 @@ public class CameraActivity extends AppCompatActivity
         // capture cannot start while one is pending.
         layoutFooter.setClickable(false);
 
-        f xact = new f(
-                a());
+        PictureTransaction xact = new PictureTransaction(
+                getCameraHost());
 
         // The flash mode is applied only while the toggle is on.
         if (flashEnabled) {
 
-            xact.a(flashMode);
+            xact.flashMode(flashMode);
         }
 
-        if (autoFocusEnabled) {
+        if (singleShotMode) {
 
-            xact.c(true);
+            xact.useSingleShotMode(true);
         }
 
         cameraView.takePicture(xact);

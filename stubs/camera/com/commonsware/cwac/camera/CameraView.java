@@ -1,45 +1,44 @@
 // Stand-in for the camera library's CameraView (the library is not served; a camera is a device).
-// It drives android.hardware.Camera: a() opens the first camera and starts its preview, b() stops
-// and releases it, c() restarts the preview, takePicture hands the picture to the transaction's host.
+// It drives android.hardware.Camera: onResume() opens the first camera and starts its preview,
+// onPause() stops and releases it, restartPreview() restarts the preview, takePicture hands the
+// picture to the transaction's host.
 package com.commonsware.cwac.camera;
 
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.util.AttributeSet;
 import android.view.SurfaceView;
 
 public class CameraView extends SurfaceView {
-    private a host;
+    private CameraHost host;
     private Camera camera;
 
     public CameraView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        while (!(context instanceof b) && context instanceof ContextWrapper) {
+        while (!(context instanceof CameraHostProvider) && context instanceof ContextWrapper) {
             context = ((ContextWrapper) context).getBaseContext();
         }
-        host = ((b) context).a();
+        host = ((CameraHostProvider) context).getCameraHost();
     }
 
-    public void a() {
+    public void onResume() {
         if (Camera.getNumberOfCameras() == 0) {
-            host.a(a.a_2.NO_CAMERAS_REPORTED);
+            host.onCameraFail(CameraHost.FailureReason.NO_CAMERAS_REPORTED);
             return;
         }
         try {
             camera = Camera.open(0);
-            camera.setParameters(host.a(camera.getParameters()));
+            camera.setParameters(host.adjustPreviewParameters(camera.getParameters()));
             camera.setPreviewDisplay(getHolder());
             camera.startPreview();
         } catch (Exception e) {
-            b();
-            host.a(a.a_2.UNKNOWN);
+            onPause();
+            host.onCameraFail(CameraHost.FailureReason.UNKNOWN);
         }
     }
 
-    public void b() {
+    public void onPause() {
         if (camera != null) {
             camera.stopPreview();
             camera.release();
@@ -47,13 +46,13 @@ public class CameraView extends SurfaceView {
         }
     }
 
-    public void c() {
+    public void restartPreview() {
         if (camera != null) {
             camera.startPreview();
         }
     }
 
-    public void takePicture(final f xact) {
+    public void takePicture(final PictureTransaction xact) {
         if (camera == null) {
             handOn(xact, null);
             return;
@@ -68,23 +67,20 @@ public class CameraView extends SurfaceView {
         camera.takePicture(null, null, new Camera.PictureCallback() {
             @Override
             public void onPictureTaken(byte[] data, Camera cam) {
+                if (!xact.useSingleShotMode && !host.useSingleShotMode()) {
+                    cam.startPreview();
+                }
                 handOn(xact, data);
             }
         });
     }
 
     /** Hands the picture to the host after takePicture returns, as a device's callback comes. */
-    private void handOn(final f xact, final byte[] data) {
+    private void handOn(final PictureTransaction xact, final byte[] data) {
         post(new Runnable() {
             @Override
             public void run() {
-                if (xact.needBitmap && data != null) {
-                    Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-                    if (bitmap != null) {
-                        xact.host.a(xact, bitmap);
-                    }
-                }
-                xact.host.a(xact, data);
+                xact.host.saveImage(xact, data);
             }
         });
     }

@@ -5,24 +5,25 @@ package com.commonsware.cwac.camera;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 
-public interface a {
+public interface CameraHost {
 
     /** Why the camera could not be used. */
-    enum a_2 {NO_CAMERAS_REPORTED, UNKNOWN}
+    enum FailureReason {NO_CAMERAS_REPORTED, UNKNOWN}
 
     /** Adjusts the camera's parameters before the preview starts. */
-    Camera.Parameters a(Camera.Parameters parameters);
+    Camera.Parameters adjustPreviewParameters(Camera.Parameters parameters);
 
-    boolean g();
+    /** True to leave the preview stopped after a picture, so the picture can be shown. */
+    boolean useSingleShotMode();
 
-    boolean i();
+    boolean useFullBleedPreview();
 
     /** The camera could not be opened. */
-    void a(a_2 reason);
+    void onCameraFail(FailureReason reason);
 
     /** The picture, decoded, for a transaction that asked for a Bitmap. */
-    void a(f xact, Bitmap bitmap);
+    void saveImage(PictureTransaction xact, Bitmap bitmap);
 
     /** The picture as JPEG data. */
-    void a(f xact, byte[] jpegData);
+    void saveImage(PictureTransaction xact, byte[] jpegData);
 }

@@ -7,38 +7,38 @@ import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.util.Log;
 
-public class h implements a {
+public class SimpleCameraHost implements CameraHost {
     protected final Context context;
 
-    public h(Context context) {
+    public SimpleCameraHost(Context context) {
         this.context = context;
     }
 
     @Override
-    public Camera.Parameters a(Camera.Parameters parameters) {
+    public Camera.Parameters adjustPreviewParameters(Camera.Parameters parameters) {
         return parameters;
     }
 
     @Override
-    public boolean g() {
+    public boolean useSingleShotMode() {
         return false;
     }
 
     @Override
-    public boolean i() {
+    public boolean useFullBleedPreview() {
         return false;
     }
 
     @Override
-    public void a(a_2 reason) {
+    public void onCameraFail(FailureReason reason) {
         Log.e("CameraHost", "Camera failure: " + reason);
     }
 
     @Override
-    public void a(f xact, Bitmap bitmap) {
+    public void saveImage(PictureTransaction xact, Bitmap bitmap) {
     }
 
     @Override
-    public void a(f xact, byte[] jpegData) {
+    public void saveImage(PictureTransaction xact, byte[] jpegData) {
     }
 }

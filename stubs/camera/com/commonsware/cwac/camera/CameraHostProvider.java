@@ -2,6 +2,6 @@
 // its host.
 package com.commonsware.cwac.camera;
 
-public interface b {
-    a a();
+public interface CameraHostProvider {
+    CameraHost getCameraHost();
 }

@@ -5,10 +5,10 @@ import android.hardware.Camera;
 
 import java.util.List;
 
-public class c {
+public class CameraUtils {
 
     /** The first of the given flash modes that the camera supports, or null if none is. */
-    public static String a(Camera.Parameters parameters, String... flashModes) {
+    public static String findBestFlashModeMatch(Camera.Parameters parameters, String... flashModes) {
         List<String> supported = parameters.getSupportedFlashModes();
         if (supported != null) {
             for (String mode : flashModes) {
