@@ -115,9 +115,8 @@ public class TermsActivity extends AppCompatActivity implements View.OnClickList
         if(resultCode==RESULT_OK){
             requestCameraPermission();
         }
-        // 16061 is the request code logged here as DEFAULT_SETTINGS_REQ_CODE, i.e. the return from
-        // the settings screen.
-        if (requestCode == 16061) {
+        // The return from the settings screen.
+        if (requestCode == AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE) {
             Log.d("Permissions", "DEFAULT_SETTINGS_REQ_CODE: ");
         }
     }

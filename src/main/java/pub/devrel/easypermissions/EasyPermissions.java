@@ -45,7 +45,7 @@ public class EasyPermissions {
      * True when the system would no longer show its prompt for one of the permissions.
      */
     public static boolean somePermissionPermanentlyDenied(Activity host, List<String> perms) {
-        return PermissionHelper.forActivity(host).anyPermissionDenied(perms);
+        return PermissionHelper.forActivity(host).somePermissionPermanentlyDenied(perms);
     }
 
     public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults, Object... receivers) {

@@ -13,7 +13,7 @@ class ActivityPermissionHelper extends PermissionHelper<Activity> {
     @Override
     @SuppressLint("NewApi")
     public void requestPermissions(String rationale, int positiveButton, int negativeButton, int requestCode, String... perms) {
-        if(anyPermissionGranted(perms)){
+        if(shouldShowRationale(perms)){
             showRationale(getHost().getFragmentManager(), rationale, positiveButton, negativeButton, requestCode, perms);
         } else {
             ActivityCompat.requestPermissions(getHost(), perms, requestCode);
@@ -21,7 +21,7 @@ class ActivityPermissionHelper extends PermissionHelper<Activity> {
     }
 
     @Override
-    public boolean isPermissionGranted(String perm) {
+    public boolean shouldShowRequestPermissionRationale(String perm) {
         return ActivityCompat.shouldShowRequestPermissionRationale(getHost(), perm);
     }
 

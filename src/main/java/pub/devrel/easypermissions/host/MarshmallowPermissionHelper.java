@@ -19,7 +19,7 @@ class MarshmallowPermissionHelper extends PermissionHelper<Activity> {
     }
 
     @Override
-    public boolean isPermissionGranted(String perm) {
+    public boolean shouldShowRequestPermissionRationale(String perm) {
         return false;
     }
 

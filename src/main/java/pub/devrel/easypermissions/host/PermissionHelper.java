@@ -18,7 +18,7 @@ public abstract class PermissionHelper<T> {
 
     public abstract void requestPermissions(String rationale, int positiveButton, int negativeButton, int requestCode, String... perms);
 
-    public abstract boolean isPermissionGranted(String perm);
+    public abstract boolean shouldShowRequestPermissionRationale(String perm);
 
     public abstract Context getContext();
 
@@ -30,21 +30,21 @@ public abstract class PermissionHelper<T> {
         return Build.VERSION.SDK_INT < 23? new MarshmallowPermissionHelper(host) : new ActivityPermissionHelper(host);
     }
 
-    public boolean anyPermissionGranted(String... perms){
-        boolean permGranted = false;
+    public boolean shouldShowRationale(String... perms){
+        boolean shouldShow = false;
         for(String perm : perms){
-            if(isPermissionGranted(perm)){
-                permGranted = true;
+            if(shouldShowRequestPermissionRationale(perm)){
+                shouldShow = true;
                 break;
             }
         }
-        return permGranted;
+        return shouldShow;
     }
 
-    public boolean anyPermissionDenied(List<String> perms){
+    public boolean somePermissionPermanentlyDenied(List<String> perms){
         boolean permDenied = false;
         for(String perm : perms){
-            if(isPermissionDenied(perm)){
+            if(permissionPermanentlyDenied(perm)){
                 permDenied = true;
                 break;
             }
@@ -56,7 +56,7 @@ public abstract class PermissionHelper<T> {
         return this.host;
     }
 
-    public boolean isPermissionDenied(String perm) {
-        return !isPermissionGranted(perm);
+    public boolean permissionPermanentlyDenied(String perm) {
+        return !shouldShowRequestPermissionRationale(perm);
     }
 }
