@@ -81,7 +81,7 @@ public class CheckOutActivity extends AppCompatActivity implements View.OnClickL
     private static final int PAYPAL_REQUEST_CODE = 1;
 
     String payPalClientId = "YOUR_PAYPAL_CLIENT_ID";
-    private static final String CONFIG_ENVIRONMENT = "live";
+    private static final String CONFIG_ENVIRONMENT = PayPalConfiguration.ENVIRONMENT_PRODUCTION;
     private static PayPalConfiguration payPalConfig;
 
     /**
@@ -103,7 +103,7 @@ public class CheckOutActivity extends AppCompatActivity implements View.OnClickL
 
     JsonHttpClient apiClient = new JsonHttpClient();
     private String requestSucceeded = "";
-    private String orderId1 = "0";
+    private String orderId = "0";
     private String imageUrl = "";
     private String responseMessage = "";
 
@@ -137,11 +137,11 @@ public class CheckOutActivity extends AppCompatActivity implements View.OnClickL
         quantityField.setSelection(quantityField.getText().length());
         if(currencyIndex == 1) {
             unitPrice = 3.99;
-            totalPriceText = AppUtils.formatPrice(unitPrice * (double) newQty);
+            totalPriceText = AppUtils.formatPrice(unitPrice * newQty);
             totalPriceView.setText(getString(R.string.pound) + " " + totalPriceText);
         } else {
             unitPrice = 5.50;
-            totalPriceText = AppUtils.formatPrice(unitPrice * (double) newQty);
+            totalPriceText = AppUtils.formatPrice(unitPrice * newQty);
             totalPriceView.setText(getString(R.string.euro_sign) + " " + totalPriceText);
         }
     }
@@ -151,7 +151,7 @@ public class CheckOutActivity extends AppCompatActivity implements View.OnClickL
         // The order id from an earlier submit is restored, so a retried checkout sends the same
         // orderId.
         sessionStorage = new PrefsStore(getApplicationContext());
-        orderId1 = sessionStorage.getOrderId();
+        orderId = sessionStorage.getOrderId();
 
         // Live PayPal environment with the merchant's client id
         payPalConfig = new PayPalConfiguration()
@@ -164,7 +164,7 @@ public class CheckOutActivity extends AppCompatActivity implements View.OnClickL
         // The service gets the same configuration that is later passed to PaymentActivity.
         // onDestroy stops it.
         Intent payPalService = new Intent(this, PayPalService.class);
-        payPalService.putExtra("com.paypal.android.sdk.paypalConfiguration", payPalConfig);
+        payPalService.putExtra(PayPalService.EXTRA_PAYPAL_CONFIGURATION, payPalConfig);
         startService(payPalService);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar_checkout_activity);
@@ -404,7 +404,7 @@ public class CheckOutActivity extends AppCompatActivity implements View.OnClickL
         if (requestCode == PAYPAL_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 paymentStatus = confirmStatus;
-                PaymentConfirmation confirm = data.getParcelableExtra("com.paypal.android.sdk.paymentConfirmation");
+                PaymentConfirmation confirm = data.getParcelableExtra(PaymentActivity.EXTRA_RESULT_CONFIRMATION);
                 if (confirm != null) {
                     try {
                         Log.i(TAG, confirm.toJSONObject().toString(4));
@@ -423,7 +423,7 @@ public class CheckOutActivity extends AppCompatActivity implements View.OnClickL
             } else if (resultCode == RESULT_CANCELED) {
                 paymentStatus = cancelledStatus;
                 Log.e(TAG, "The user canceled.");
-            } else if (resultCode == 2) {
+            } else if (resultCode == PaymentActivity.RESULT_EXTRAS_INVALID) {
                 // PayPal result code for invalid result extras
                 paymentStatus = cancelledStatus;
                 Log.e(TAG, "Result extras invalid");
@@ -511,18 +511,16 @@ public class CheckOutActivity extends AppCompatActivity implements View.OnClickL
                         entity.addPart("file", new FileBody(file));
                     }
                 }
-                String str_quantity = String.valueOf(quantity);
-                String str_totalAmount = String.valueOf(totalAmount);
                 entity.addPart("apikey", new StringBody(AppConfig.apiKey, Charset.forName("UTF-8")));
                 entity.addPart("device", new StringBody(AppConfig.platformName, Charset.forName("UTF-8")));
-                entity.addPart("orderId", new StringBody(orderId1, Charset.forName("UTF-8")));
+                entity.addPart("orderId", new StringBody(orderId, Charset.forName("UTF-8")));
                 entity.addPart("name", new StringBody(customerName, Charset.forName("UTF-8")));
                 entity.addPart("email", new StringBody(customerEmail, Charset.forName("UTF-8")));
                 entity.addPart("phoneNo", new StringBody(customerPhone, Charset.forName("UTF-8")));
                 entity.addPart("address", new StringBody(customerAddress, Charset.forName("UTF-8")));
                 entity.addPart("note", new StringBody(customerNotes, Charset.forName("UTF-8")));
-                entity.addPart("quantity", new StringBody(str_quantity, Charset.forName("UTF-8")));
-                entity.addPart("amount", new StringBody(str_totalAmount, Charset.forName("UTF-8")));
+                entity.addPart("quantity", new StringBody(String.valueOf(quantity), Charset.forName("UTF-8")));
+                entity.addPart("amount", new StringBody(String.valueOf(totalAmount), Charset.forName("UTF-8")));
                 // Switch1 is always sent as "No"; only Switch2 follows the switch.
                 entity.addPart("Switch1", new StringBody("No", Charset.forName("UTF-8")));
                 if (extraSwitch.isChecked()) {
@@ -542,13 +540,13 @@ public class CheckOutActivity extends AppCompatActivity implements View.OnClickL
                 Log.i(TAG, jsonObject.toString());
                 if (jsonObject != null) {
                     try {
-                        String res_1 = jsonObject.getString("res");
-                        if (res_1.equals("true")) {
+                        String res = jsonObject.getString("res");
+                        if (res.equals("true")) {
                             requestSucceeded = "true";
                             // The order id and image URL are stored in prefs, so a retried
                             // checkout reuses the same server order and skips the upload.
-                            orderId1 = jsonObject.getString("orderId");
-                            sessionStorage.setOrderId(orderId1);
+                            orderId = jsonObject.getString("orderId");
+                            sessionStorage.setOrderId(orderId);
                             imageUrl = jsonObject.getString("imageUrl");
                             sessionStorage.setServerFileUrl(imageUrl);
                         } else {
@@ -581,8 +579,8 @@ public class CheckOutActivity extends AppCompatActivity implements View.OnClickL
             if (requestSucceeded.equals("true")) {
                 PayPalPayment thingToBuy = buildPayPalPayment("sale");
                 Intent intent = new Intent(CheckOutActivity.this, PaymentActivity.class);
-                intent.putExtra("com.paypal.android.sdk.paypalConfiguration", payPalConfig);
-                intent.putExtra("com.paypal.android.sdk.payment", thingToBuy);
+                intent.putExtra(PayPalService.EXTRA_PAYPAL_CONFIGURATION, payPalConfig);
+                intent.putExtra(PaymentActivity.EXTRA_PAYMENT, thingToBuy);
                 startActivityForResult(intent, PAYPAL_REQUEST_CODE);
             } else {
                 Toast.makeText(getApplicationContext(), responseMessage, Toast.LENGTH_LONG).show();
@@ -604,23 +602,21 @@ public class CheckOutActivity extends AppCompatActivity implements View.OnClickL
             responseMessage = "";
             try {
                 MultipartEntity entity = new MultipartEntity();
-                String str_quantity = String.valueOf(quantity);
-                String str_totalAmount = String.valueOf(totalAmount);
                 entity.addPart("apikey", new StringBody(AppConfig.apiKey, Charset.forName("UTF-8")));
-                entity.addPart("orderId", new StringBody(orderId1, Charset.forName("UTF-8")));
+                entity.addPart("orderId", new StringBody(orderId, Charset.forName("UTF-8")));
                 entity.addPart("email", new StringBody(customerEmail, Charset.forName("UTF-8")));
                 entity.addPart("attachment_url", new StringBody(imageUrl, Charset.forName("UTF-8")));
-                entity.addPart("quantity", new StringBody(str_quantity, Charset.forName("UTF-8")));
-                entity.addPart("amount", new StringBody(str_totalAmount, Charset.forName("UTF-8")));
+                entity.addPart("quantity", new StringBody(String.valueOf(quantity), Charset.forName("UTF-8")));
+                entity.addPart("amount", new StringBody(String.valueOf(totalAmount), Charset.forName("UTF-8")));
                 entity.addPart("paypal_token", new StringBody(paypalToken, Charset.forName("UTF-8")));
                 entity.addPart("payment_status", new StringBody(paymentStatus, Charset.forName("UTF-8")));
                 JSONObject jsonObject = apiClient.postMultipart(AppConfig.baseUrl + "change_payment_status/", "POST", entity);
                 Log.i(TAG, jsonObject.toString());
                 if (jsonObject != null) {
                     try {
-                        String res_1 = jsonObject.getString("res");
+                        String res = jsonObject.getString("res");
                         responseMessage = jsonObject.getString("content");
-                        if (res_1.equals("true")) {
+                        if (res.equals("true")) {
                             requestSucceeded = "true";
                             Log.d(TAG, "Payment status updated successfully: " + responseMessage);
                         } else {
@@ -629,13 +625,13 @@ public class CheckOutActivity extends AppCompatActivity implements View.OnClickL
                         }
                     } catch (Exception e) {
                         requestSucceeded = "false";
-                        responseMessage = getString(R.string.update_status_error) + " " + orderId1 + " " + getString(R.string.error_msg) + " " + getString(R.string.error_msg1);
+                        responseMessage = getString(R.string.update_status_error) + " " + orderId + " " + getString(R.string.error_msg) + " " + getString(R.string.error_msg1);
                         Log.e(TAG, responseMessage);
                     }
                 }
             } catch (Exception e) {
                 requestSucceeded = "false";
-                responseMessage = getString(R.string.update_status_error) + " " + orderId1 + " " + getString(R.string.error_msg) + " " + getString(R.string.error_msg1);
+                responseMessage = getString(R.string.update_status_error) + " " + orderId + " " + getString(R.string.error_msg) + " " + getString(R.string.error_msg1);
                 Log.e(TAG, "Error in updating order status");
             }
             return null;
@@ -664,7 +660,7 @@ public class CheckOutActivity extends AppCompatActivity implements View.OnClickL
             // The stored order and file URL are cleared whatever the outcome, so the next checkout
             // creates a new server order and uploads again.
             sessionStorage.setOrderId("0");
-            orderId1 = "0";
+            orderId = "0";
             sessionStorage.setServerFileUrl("");
             alertDialog = new AlertDialog.Builder(CheckOutActivity.this, R.style.alertDialog)
                     .setTitle(getString(R.string.order))
