@@ -158,20 +158,20 @@ public class CameraActivity extends AppCompatActivity
 
     public void initViews() {
 
-        photoFrame = (ImageView) findViewById(R.id.imgPhotoFrame);
-        layoutFooter = (RelativeLayout) findViewById(R.id.layoutFooter);
-        togglFlash = (ToggleButton) findViewById(R.id.togglFlash);
-        layoutCameraControll = (RelativeLayout) findViewById(R.id.layoutCameraControll);
-        layoutButton = (RelativeLayout) findViewById(R.id.layoutButton);
-        imgPhotoPreview = (ImageView) findViewById(R.id.imgPhotoPreview);
-        btnRetake = (Button) findViewById(R.id.btnRetake);
-        btnDone = (Button) findViewById(R.id.btnDone);
+        photoFrame = findViewById(R.id.imgPhotoFrame);
+        layoutFooter = findViewById(R.id.layoutFooter);
+        togglFlash = findViewById(R.id.togglFlash);
+        layoutCameraControll = findViewById(R.id.layoutCameraControll);
+        layoutButton = findViewById(R.id.layoutButton);
+        imgPhotoPreview = findViewById(R.id.imgPhotoPreview);
+        btnRetake = findViewById(R.id.btnRetake);
+        btnDone = findViewById(R.id.btnDone);
 
         /* Start: toolbar part */
-        toolbar = (Toolbar) findViewById(R.id.toolbar_display_activity);
+        toolbar = findViewById(R.id.toolbar_display_activity);
         setSupportActionBar(toolbar);
 
-        toolbarTitle = (TextView) findViewById(R.id.tv_toolbar_title);
+        toolbarTitle = findViewById(R.id.tv_toolbar_title);
         toolbarTitle.setText(getString(R.string.photo));
 
         getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -289,8 +289,8 @@ public class CameraActivity extends AppCompatActivity
 
         initViews();
         initListeners();
-        cameraView = (CameraView) findViewById(R.id.cameraView);
-        pb = (ProgressBar) findViewById(R.id.progressBar);
+        cameraView = findViewById(R.id.cameraView);
+        pb = findViewById(R.id.progressBar);
 
 
     }

@@ -167,9 +167,9 @@ public class CheckOutActivity extends AppCompatActivity implements View.OnClickL
         payPalService.putExtra(PayPalService.EXTRA_PAYPAL_CONFIGURATION, payPalConfig);
         startService(payPalService);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar_checkout_activity);
+        toolbar = findViewById(R.id.toolbar_checkout_activity);
         setSupportActionBar(toolbar);
-        toolbarTitle = (TextView) toolbar.findViewById(R.id.tv_toolbar_title);
+        toolbarTitle = toolbar.findViewById(R.id.tv_toolbar_title);
         toolbarTitle.setText(getString(R.string.checkout));
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -192,23 +192,23 @@ public class CheckOutActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void bindViews() {
-        payNowButton = (Button) findViewById(R.id.btn_pay_now);
-        decrementButton = (ImageButton) findViewById(R.id.btn_decrement);
-        incrementButton = (ImageButton) findViewById(R.id.btn_increment);
-        quantityField = (EditText) findViewById(R.id.edt_value);
-        totalPriceView = (TextView) findViewById(R.id.tv_total_price);
+        payNowButton = findViewById(R.id.btn_pay_now);
+        decrementButton = findViewById(R.id.btn_decrement);
+        incrementButton = findViewById(R.id.btn_increment);
+        quantityField = findViewById(R.id.edt_value);
+        totalPriceView = findViewById(R.id.tv_total_price);
         // This first total always shows the pound sign; updateQuantityUI below replaces it once
         // the saved currency is known.
         totalPriceView.setText(getString(R.string.pound) + " " + totalPriceText);
 
-        nameInput = (MaterialEditText) findViewById(R.id.edt_name);
-        emailInput = (MaterialEditText) findViewById(R.id.edt_email);
-        phoneInput = (MaterialEditText) findViewById(R.id.edt_phone);
-        addressInput = (MaterialEditText) findViewById(R.id.edt_address);
-        notesInput = (MaterialEditText) findViewById(R.id.edt_notes);
-        extraSwitch = (SwitchCompat) findViewById(R.id.switch1);
-        ukButton = (Button) findViewById(R.id.btnUK);
-        europeButton = (Button) findViewById(R.id.btnEurope);
+        nameInput = findViewById(R.id.edt_name);
+        emailInput = findViewById(R.id.edt_email);
+        phoneInput = findViewById(R.id.edt_phone);
+        addressInput = findViewById(R.id.edt_address);
+        notesInput = findViewById(R.id.edt_notes);
+        extraSwitch = findViewById(R.id.switch1);
+        ukButton = findViewById(R.id.btnUK);
+        europeButton = findViewById(R.id.btnEurope);
 
         nameInput.setText(sessionStorage.getName());
         emailInput.setText(sessionStorage.getEmail());

@@ -88,9 +88,9 @@ public class DisplayActivity extends AppCompatActivity implements View.OnClickLi
 
     @SuppressLint("NewApi")
     private void setupToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar_display_activity);
+        toolbar = findViewById(R.id.toolbar_display_activity);
         setSupportActionBar(toolbar);
-        titleText = (TextView) findViewById(R.id.tv_toolbar_title);
+        titleText = findViewById(R.id.tv_toolbar_title);
         titleText.setText(getString(R.string.photo));
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -106,9 +106,9 @@ public class DisplayActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void bindViews() {
-        previewImage = (ImageView) findViewById(R.id.imgPhotoPreview);
-        doneButton = (Button) findViewById(R.id.btn_done);
-        retakeButton = (Button) findViewById(R.id.btn_retake);
+        previewImage = findViewById(R.id.imgPhotoPreview);
+        doneButton = findViewById(R.id.btn_done);
+        retakeButton = findViewById(R.id.btn_retake);
     }
 
     private void setListeners() {

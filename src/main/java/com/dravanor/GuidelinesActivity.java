@@ -35,9 +35,9 @@ public class GuidelinesActivity extends AppCompatActivity implements View.OnClic
 
     @SuppressLint("NewApi")
     private void setupToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar_guidelines_activity);
+        toolbar = findViewById(R.id.toolbar_guidelines_activity);
         setSupportActionBar(toolbar);
-        titleText = (TextView) toolbar.findViewById(R.id.tv_toolbar_title);
+        titleText = toolbar.findViewById(R.id.tv_toolbar_title);
         titleText.setText(getString(R.string.general_guidelines));
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -52,9 +52,9 @@ public class GuidelinesActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void bindViews() {
-        nextButton = (Button) findViewById(R.id.btn_next);
-        backButton = (ImageView) findViewById(R.id.img_navigation_back);
-        guidelineEightText = (TextView) findViewById(R.id.tv_guideline_8);
+        nextButton = findViewById(R.id.btn_next);
+        backButton = findViewById(R.id.img_navigation_back);
+        guidelineEightText = findViewById(R.id.tv_guideline_8);
 
 
         // guideline_8 must contain "info@": otherwise indexOf returns -1 and setSpan rejects a

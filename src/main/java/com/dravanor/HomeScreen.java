@@ -18,7 +18,7 @@ public class HomeScreen extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_homescreen);
 
-        captureText = (TextView) findViewById(R.id.tv_capture);
+        captureText = findViewById(R.id.tv_capture);
         captureText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -39,9 +39,9 @@ public class TermsActivity extends AppCompatActivity implements View.OnClickList
 
     @SuppressLint("NewApi")
     private void setupToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar_terms_activity);
+        toolbar = findViewById(R.id.toolbar_terms_activity);
         setSupportActionBar(toolbar);
-        titleText = (TextView) findViewById(R.id.tv_toolbar_title);
+        titleText = findViewById(R.id.tv_toolbar_title);
         titleText.setText(getString(R.string.terms));
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -56,9 +56,9 @@ public class TermsActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void setupTermsText() {
-        backButton = (ImageView) findViewById(R.id.img_navigation_back);
-        agreeButton = (Button) findViewById(R.id.btn_agree);
-        term3Text = (TextView) findViewById(R.id.tv_term_3);
+        backButton = findViewById(R.id.img_navigation_back);
+        agreeButton = findViewById(R.id.btn_agree);
+        term3Text = findViewById(R.id.tv_term_3);
         String termThreeText = getResources().getString(R.string.term_3);
         SpannableString spannableString = new SpannableString(termThreeText);
         // The web address at the end of the text becomes a clickable link
