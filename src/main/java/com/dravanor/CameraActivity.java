@@ -220,7 +220,7 @@ public class CameraActivity extends AppCompatActivity
     protected
     void onActivityResult(int requestCode,
                           int resultCode, Intent data) {
-        if (requestCode == AppConfig.modeFour) {
+        if (requestCode == AppConfig.checkoutRequestCode) {
             if (resultCode == RESULT_OK) {
                 Intent iResult = new Intent();
                 iResult.putExtra(AppConfig.fileUrlKey, data.getStringExtra(AppConfig.fileUrlKey));
@@ -270,7 +270,7 @@ public class CameraActivity extends AppCompatActivity
                 } else {
                     Intent i = new Intent(CameraActivity.this, CheckOutActivity.class);
                     i.putExtra(AppConfig.fileUrlKey, mPhotoPath);
-                    startActivityForResult(i, AppConfig.modeFour);
+                    startActivityForResult(i, AppConfig.checkoutRequestCode);
 
                 }
                 break;
@@ -458,7 +458,7 @@ public class CameraActivity extends AppCompatActivity
             if (saved) {
                 Intent i = new Intent(CameraActivity.this, CheckOutActivity.class);
                 i.putExtra(AppConfig.fileUrlKey, mPhotoPath);
-                startActivityForResult(i, AppConfig.modeFour);
+                startActivityForResult(i, AppConfig.checkoutRequestCode);
             } else {
                 Toast.makeText(getApplicationContext(), getString(R.string.error_occurred), Toast.LENGTH_LONG).show();
             }

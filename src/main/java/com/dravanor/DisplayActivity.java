@@ -133,7 +133,7 @@ public class DisplayActivity extends AppCompatActivity implements View.OnClickLi
                 } else {
                     Intent intent = new Intent(DisplayActivity.this, CheckOutActivity.class);
                     intent.putExtra(AppConfig.fileUrlKey, savedFilePath);
-                    startActivityForResult(intent, AppConfig.modeFour);
+                    startActivityForResult(intent, AppConfig.checkoutRequestCode);
                 }
             }
             break;
@@ -233,7 +233,7 @@ public class DisplayActivity extends AppCompatActivity implements View.OnClickLi
             if (saveSucceeded) {
                 Intent intent = new Intent(DisplayActivity.this, CheckOutActivity.class);
                 intent.putExtra(AppConfig.fileUrlKey, savedFilePath);
-                startActivityForResult(intent, AppConfig.modeFour);
+                startActivityForResult(intent, AppConfig.checkoutRequestCode);
             } else {
                 Toast.makeText(DisplayActivity.this, R.string.error_occurred, Toast.LENGTH_LONG).show();
             }

@@ -6,7 +6,7 @@ public class AppConfig {
 	public static String apiKey="YOUR_API_KEY";	
 	public static String fileUrlKey="fileUrl";
 	
-	public static int modeTwo=2,modeThree=3, modeFour=4;
+	public static int modeTwo=2,modeThree=3, checkoutRequestCode=4;
 	
 
 }
