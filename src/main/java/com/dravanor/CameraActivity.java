@@ -491,7 +491,6 @@ public class CameraActivity extends AppCompatActivity
         String filePath = null;
 
         File imageDir = null;
-        String path;
         String state = Environment.getExternalStorageState();
 
         if (state.equals(Environment.MEDIA_MOUNTED)) {
@@ -525,8 +524,7 @@ public class CameraActivity extends AppCompatActivity
                 fos.close();
 
 
-                path = file.getAbsolutePath();
-                filePath = path;
+                filePath = file.getAbsolutePath();
 
             } catch (Exception e) {
                 Log.d("PictureDemo", e.toString());

@@ -58,7 +58,7 @@ public class DisplayActivity extends AppCompatActivity implements View.OnClickLi
     private String saveBitmap(Bitmap bmpImage) {
         String savedFilePath = null;
         File dir = null;
-        if (Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             dir = new File(Environment.getExternalStorageDirectory(), "Photograph");
         }
 
@@ -95,8 +95,8 @@ public class DisplayActivity extends AppCompatActivity implements View.OnClickLi
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
-        // Elevation is in pixels: 2 * 6 = 12.
-        getSupportActionBar().setElevation(2 * 6);
+        // Elevation is in pixels.
+        getSupportActionBar().setElevation(12);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

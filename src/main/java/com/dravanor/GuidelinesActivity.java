@@ -42,7 +42,7 @@ public class GuidelinesActivity extends AppCompatActivity implements View.OnClic
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
-        getSupportActionBar().setElevation(2 * 6);
+        getSupportActionBar().setElevation(12);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -109,7 +109,7 @@ public class GuidelinesActivity extends AppCompatActivity implements View.OnClic
     private class EmailLinkSpan extends ClickableSpan {
 
         public void onClick(View tv) {
-            Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent emailIntent = new Intent(Intent.ACTION_SEND);
             String type = "text/html";
             emailIntent.setType(type);
             List<ResolveInfo> pkgAppsList = getPackageManager().queryIntentActivities(emailIntent, 0);
