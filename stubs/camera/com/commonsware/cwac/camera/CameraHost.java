@@ -21,7 +21,7 @@ public interface CameraHost {
     /** The camera could not be opened. */
     void onCameraFail(FailureReason reason);
 
-    /** The picture, decoded, for a transaction that asked for a Bitmap. */
+    /** The picture as a Bitmap; this stand-in hands on only the JPEG data. */
     void saveImage(PictureTransaction xact, Bitmap bitmap);
 
     /** The picture as JPEG data. */
